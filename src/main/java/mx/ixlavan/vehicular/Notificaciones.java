@@ -51,6 +51,7 @@ public class Notificaciones extends FragmentActivity implements ActionBar.OnNavi
 		context = this;
 		isDebug = getResources().getBoolean(R.bool.isDebug);
 		listView = (ListView)findViewById(R.id.listNotifications);
+		registerForContextMenu(listView);
 		listItems = new ArrayList<ListItem>();
 		
 		if(VarCon.Variables.idGPS != 0 ){
@@ -242,6 +243,7 @@ public class Notificaciones extends FragmentActivity implements ActionBar.OnNavi
 				//ALERTA NO HAY NOTIFICACIONES
     			notificacion.setVisibility(View.VISIBLE);
 			}else{
+				listItems.clear();
 				for (int i = 0; i < response.length(); i++) {
 					JSONObject temp;
 	    			try {

@@ -197,7 +197,8 @@ public class Launcher {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activities.peek().getWindow().getDecorView();
     }
 
-    private static List<View> views(View view) {
+    /** A view and all that it holds. */
+    public static List<View> views(View view) {
         List<View> all = new ArrayList<>();
         all.add(view);
         if (view instanceof ViewGroup) {

@@ -404,9 +404,8 @@ public class Request {
                     } else {
                         Request.error = new JSONObject();
                         try {
-                            // The code is the negated length of the exception message, so a
-                            // 7-character message gives -7.
-                            Request.error.put("No", -this.error.getMessage().length());
+                            // -2001 marks an exception while connecting or reading, as in post.
+                            Request.error.put("No", -2001);
                             Request.error.put("Descripcion", this.error.getMessage());
                         } catch (JSONException e) {
                             e.printStackTrace();
