@@ -246,7 +246,7 @@ public class MenuMap extends AppCompatActivity implements OnMapReadyCallback {
 			}
 			adapter = new CustomDrawerAdapter(context, R.layout.custom_drawer_item, items);
 			listView.setAdapter(adapter);
-			drawerLayout.openDrawer(GravityCompat.START);
+			drawerLayout.openDrawer(GravityCompat.START, false);
 		}
 	};
 
