@@ -53,13 +53,18 @@ public abstract class AppHost {
         return activity;
     }
 
-    /** MenuMap with its units, after flotilla01 logged in from the start. */
-    protected MenuMap menuMap() throws Exception {
+    /** StartLogin after a user typed into its login screen, with the permissions and the token. */
+    protected StartLogin loginFromStart(String user, String password) throws Exception {
         Launcher.grantPermissions();
         Launcher.deliverToken();
         StartLogin start = Launcher.startLogin();
-        login(start, "flotilla01", "clave01");
-        return open(start, MenuMap.class);
+        login(start, user, password);
+        return start;
+    }
+
+    /** MenuMap with its units, after flotilla01 logged in from the start. */
+    protected MenuMap menuMap() throws Exception {
+        return open(loginFromStart("flotilla01", "clave01"), MenuMap.class);
     }
 
     protected static String dialogTexts() {

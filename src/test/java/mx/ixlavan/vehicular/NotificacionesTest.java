@@ -56,11 +56,7 @@ public class NotificacionesTest extends AppHost {
 
     @Test
     public void emptyReplyShowsError() throws Exception {
-        Launcher.grantPermissions();
-        Launcher.deliverToken();
-        StartLogin start = Launcher.startLogin();
-        login(start, "flotilla02", "clave02");
-        Notificaciones screen = open(open(start, MenuMap.class));
+        Notificaciones screen = open(open(loginFromStart("flotilla02", "clave02"), MenuMap.class));
         assertEquals(0, VarCon.Variables.idGPS);
         assertEquals("Error -1004\nSe ha obtenido una respuesta, pero no hay informac\u00f3n que procesar\nAceptar\n", dialogTexts());
         assertEquals(null, list(screen).getAdapter());

@@ -47,10 +47,7 @@ public class StartLoginTest extends AppHost {
 
     @Test
     public void loginChecksSendNoRequest() throws Exception {
-        Launcher.grantPermissions();
-        Launcher.deliverToken();
-        StartLogin activity = Launcher.startLogin();
-        login(activity, "", "abc");
+        StartLogin activity = loginFromStart("", "abc");
         assertTrue(dialogTexts().contains("Debe introducir el usuario."));
         assertTrue(dialogTexts().contains("La contraseña no tiene la longitud correcta."));
         assertNull(Request.dialog);
@@ -114,10 +111,7 @@ public class StartLoginTest extends AppHost {
 
     @Test
     public void backFromMenuMap() throws Exception {
-        Launcher.grantPermissions();
-        Launcher.deliverToken();
-        StartLogin activity = Launcher.startLogin();
-        login(activity, "flotilla01", "clave01");
+        StartLogin activity = loginFromStart("flotilla01", "clave01");
         Intent menuMap = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         shadowOf(activity).receiveResult(menuMap, app.getResources().getInteger(R.integer.RESULT_RESTART), null);
