@@ -174,9 +174,10 @@ public class Launcher {
         }
     }
 
-    /** Waits for the reply, then starts what the app started and hands back what finished. */
+    /** Waits for the reply and the animations, then starts what the app started and hands back what finished. */
     private void follow() throws Exception {
         awaitReply();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         if (activities.peek().isFinishing() && activities.size() > 1) {
             Activity done = activities.pop();
             shadowOf(activities.peek()).receiveResult(new Intent(activities.peek(), done.getClass()),
