@@ -73,11 +73,11 @@ public class Launcher {
         }
         View screen = front();
         System.out.print(texts(screen));
-        Bitmap bitmap = Bitmap.createBitmap(activities.peek().getWindow().getDecorView().getWidth(),
-                activities.peek().getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
+        View activity = activities.peek().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(activity.getWidth(), activity.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        activities.peek().getWindow().getDecorView().draw(canvas);
-        if (screen != activities.peek().getWindow().getDecorView()) {
+        activity.draw(canvas);
+        if (screen != activity) {
             canvas.translate((bitmap.getWidth() - screen.getWidth()) / 2f, (bitmap.getHeight() - screen.getHeight()) / 2f);
             screen.draw(canvas);
         }
