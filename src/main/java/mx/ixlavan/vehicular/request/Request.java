@@ -262,6 +262,15 @@ public class Request {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A reply without the responseTag object or its ResultSet gives -2001 too.
+                            Request.error = new JSONObject();
+                            try {
+                                Request.error.put("No", -2001);
+                                Request.error.put("Descripcion", e.getMessage());
+                            } catch (JSONException ex) {
+                                ex.printStackTrace();
+                            }
+                            responseListener.error(Request.error);
                         }
                     } else {
                         Request.error = new JSONObject();
@@ -333,9 +342,9 @@ public class Request {
         String rsp =  EntityUtils.toString(response.getEntity());
         // Si la respuesta trae HTML antes del JSON, se descarta lo previo a la primera llave
         if(String.valueOf(rsp).contains("<b>")){
-            // Only a body containing <b> is trimmed. Other text before the JSON still makes the
-            // parser throw JSONException.
-            rsp=String.valueOf(rsp).substring(String.valueOf(rsp).indexOf("{"));
+            // Only a body containing <b> is trimmed. Other text before the JSON, or a body with no
+            // '{', still makes the parser throw JSONException.
+            rsp=String.valueOf(rsp).substring(Math.max(0, String.valueOf(rsp).indexOf("{")));
             return new JSONObject(rsp);
         }else{
             return new JSONObject(rsp);
@@ -400,6 +409,15 @@ public class Request {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A reply that is not JSON or lacks responseTag gives -2001 too.
+                            Request.error = new JSONObject();
+                            try {
+                                Request.error.put("No", -2001);
+                                Request.error.put("Descripcion", e.getMessage());
+                            } catch (JSONException ex) {
+                                ex.printStackTrace();
+                            }
+                            responseListener.error(Request.error);
                         }
                     } else {
                         Request.error = new JSONObject();
@@ -475,7 +493,7 @@ public class Request {
 
     /**
      * success runs for ErrorCode 0 in post or for any parsed reply in get. error runs for nonzero
-     * codes, empty bodies and exceptions.
+     * codes, empty bodies, unreadable replies and exceptions.
      */
     public static abstract class ResponseListener {
         public abstract void success(JSONObject response, JSONObject error);

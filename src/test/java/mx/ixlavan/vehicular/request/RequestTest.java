@@ -3,20 +3,24 @@ package mx.ixlavan.vehicular.request;
 import android.app.Activity;
 
 import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
+import mx.ixlavan.vehicular.R;
 import mx.ixlavan.vehicular.host.Launcher;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +30,8 @@ import static org.junit.Assert.assertNull;
 public class RequestTest {
 
     private Request request;
+    private Activity activity;
+    private HttpServer server;
     private JSONObject success;
     private JSONObject error;
 
@@ -44,7 +50,36 @@ public class RequestTest {
     @Before
     public void setUp() throws Exception {
         Launcher.startService();
-        request = new Request(Robolectric.buildActivity(Activity.class).setup().get());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        request = new Request(activity);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/echo", exchange -> reply(exchange, "{\"Echo\":{\"query\":\""
+                + exchange.getRequestURI().getRawQuery() + "\",\"user\":\"" + exchange.getPrincipal().getUsername() + "\"}}"))
+                .setAuthenticator(new BasicAuthenticator("flota") {
+                    @Override
+                    public boolean checkCredentials(String user, String password) {
+                        return user.equals("rsuser") && password.equals("rspass");
+                    }
+                });
+        server.createContext("/html", exchange -> reply(exchange, "<b>Fatal error</b>: servicio no disponible"));
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static void reply(HttpExchange exchange, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private void await() throws InterruptedException {
@@ -59,48 +94,35 @@ public class RequestTest {
         assertEquals(3, error.getInt("No"));
         assertEquals("La unidad no pertenece al usuario", error.getString("Descripcion"));
 
-        error = null;
         HashMap<String, String> params = new HashMap<>();
         params.put("Values", "{\"RequestData\":{\"user\":\"flotilla01\"}}");
-        request.post("http://127.0.0.1:1/rest/units", params, listener, "UnitsResult");
-        await();
-        assertEquals(-2001, error.getInt("No"));
+        String unknownService = activity.getString(R.string.HOST_REQUEST) + "/rest/otro";
+        for (String url : new String[]{"http://127.0.0.1:1/rest/units", url("/html"), unknownService}) {
+            error = null;
+            request.post(url, params, listener, "UnitsResult");
+            await();
+            assertEquals(url, -2001, error.getInt("No"));
+        }
     }
 
     @Test
     public void getSendsParametersAndAnswersBasicAuth() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/echo", exchange -> {
-            byte[] body = ("{\"Echo\":{\"query\":\"" + exchange.getRequestURI().getRawQuery() + "\",\"user\":\""
-                    + exchange.getPrincipal().getUsername() + "\"}}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }).setAuthenticator(new BasicAuthenticator("flota") {
-            @Override
-            public boolean checkCredentials(String user, String password) {
-                return user.equals("rsuser") && password.equals("rspass");
-            }
-        });
-        server.start();
-        try {
-            HashMap<String, String> params = new HashMap<>();
-            params.put("unidad", "Camioneta Norte");
-            params.put("RSUser", "rsuser");
-            params.put("RSPass", "rspass");
-            request.get("http://127.0.0.1:" + server.getAddress().getPort() + "/echo", null, params, listener, "Echo");
-            await();
-            assertNull(error);
-            assertEquals("unidad=Camioneta+Norte", success.getString("query"));
-            assertEquals("rsuser", success.getString("user"));
-        } finally {
-            server.stop(0);
-        }
-
-        success = null;
-        request.get("http://127.0.0.1:1/echo", null, new HashMap<String, String>(), listener, "Echo");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("unidad", "Camioneta Norte");
+        params.put("RSUser", "rsuser");
+        params.put("RSPass", "rspass");
+        request.get(url("/echo"), null, params, listener, "Echo");
         await();
-        assertEquals(-2001, error.getInt("No"));
+        assertNull(error);
+        assertEquals("unidad=Camioneta+Norte", success.getString("query"));
+        assertEquals("rsuser", success.getString("user"));
+
+        for (String url : new String[]{"http://127.0.0.1:1/echo", url("/html")}) {
+            success = null;
+            error = null;
+            request.get(url, null, new HashMap<String, String>(), listener, "Echo");
+            await();
+            assertEquals(url, -2001, error.getInt("No"));
+        }
     }
 }
