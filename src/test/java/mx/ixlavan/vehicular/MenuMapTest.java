@@ -15,7 +15,9 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import mx.ixlavan.vehicular.host.Launcher;
@@ -75,7 +77,9 @@ public class MenuMapTest extends AppHost {
         MenuMap map = selected();
         shadowOf(map).clickMenuItem(R.id.trayecto);
         Launcher.awaitReply();
-        assertEquals(3, new SQLite(app).sTrackPoints(101).length);
+        String[] puntos = new SQLite(app).sTrackPoints(101);
+        assertEquals(3, puntos.length);
+        assertEquals(new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(new Date(1797494100000L)), puntos[0].split("::")[0]);
         assertEquals(3, map.trayecto.getPoints().size());
         LatLng first = map.trayecto.getPoints().get(0);
         LatLng last = map.trayecto.getPoints().get(2);

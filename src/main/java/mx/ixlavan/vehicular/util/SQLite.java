@@ -166,6 +166,7 @@ public class SQLite {
 		try {
 
             Cursor c = sqlDatabase.query(TABLA_START, new String[] { RES,SSA }, " evi = 1", null, null, null, null);
+            cursor = c;
             if (c!=null && c.moveToFirst()){
                 Util.DESEncrypt desEncrypt = new Util.DESEncrypt(context, VarCon.Variables.MY_ENCRYPTION_KEY_);
                 String[] values = new String[c.getColumnCount()];
@@ -221,11 +222,12 @@ public class SQLite {
 			Cursor c2 = sqlDatabase.query(TABLA_TRAYECTORIAS,new String[] {DT_MSG,DIRECCION,TRAYECTO,
 					LAT, LON
 			}, IDGPS+"=?",new String[]{String.valueOf(id_gps)},null, null, DT_MSG, null);
+			cursor = c2;
 			if (c2!=null && c2.moveToFirst()){
 				String[] values = new String[c2.getCount()];
 				do{
 					new DateFormat();
-					String date = DateFormat.format("yy-MM-dd mm:ss", Long.parseLong(c2.getString(0))).toString();
+					String date = DateFormat.format("yy-MM-dd kk:mm:ss", Long.parseLong(c2.getString(0))).toString();
 					values[c2.getPosition()] = date+"::"+c2.getString(1)
 							+"::"+c2.getString(2)
 							+"::"+c2.getString(3)
@@ -235,7 +237,7 @@ public class SQLite {
 			}
 		} catch (Exception ex) {
 		} finally {
-			close();
+			close(cursor);
 		}
 
 		return puntos;
