@@ -158,6 +158,8 @@ public class StartLogin extends Activity {
 			}
 			else if(resultCode == getResources().getInteger(R.integer.RESULT_RESTART)){
 				sqlite.borrarBase();
+				Util.removeSharedPreference(getResources().getString(R.string.USER));
+				Util.removeSharedPreference(getResources().getString(R.string.PASS));
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -117,6 +117,8 @@ public class StartLoginTest extends AppHost {
         shadowOf(activity).receiveResult(menuMap, app.getResources().getInteger(R.integer.RESULT_RESTART), null);
         assertNull(new SQLite(app).getStart());
         assertFalse(activity.isFinishing());
+        login(activity, "flotilla02", "clave02");
+        assertEquals("flotilla02", VarCon.Variables.user);
 
         shadowOf(activity).receiveResult(menuMap, 0, null);
         assertTrue(activity.isFinishing());
