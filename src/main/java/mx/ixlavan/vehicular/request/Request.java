@@ -298,10 +298,8 @@ public class Request {
      */
     public final synchronized JSONObject executeHTTPPost(String url, Map<String, String> params) throws ClientProtocolException, IOException, ParseException, JSONException {
         StringEntity se = null;
-        String valorAux;
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            valorAux = "";
             String clave = entry.getKey().replaceAll(" ", "");
 
             // Keys are compared with spaces removed and case ignored. These five never go into the
@@ -315,8 +313,7 @@ public class Request {
                 // Only the exact key Texto is URL-encoded, so "a b" is appended as "&Texto=a+b".
                 // Other values go in as they are.
                 if (entry.getKey().equals("Texto")) {
-                    String texto = null;
-                    texto = URLEncoder.encode(entry.getValue(), "UTF-8");
+                    String texto = URLEncoder.encode(entry.getValue(), "UTF-8");
                     // Parameters are joined with '&', so the incoming url must already hold a
                     // query string. HashMap iteration leaves their order unspecified.
                     url += "&" + entry.getKey() + "=" + texto;
@@ -325,8 +322,7 @@ public class Request {
                 }
             } else {
                 if (clave.equalsIgnoreCase("Values")) {
-                    valorAux = entry.getValue();
-                    se = new StringEntity(valorAux, "UTF-8");
+                    se = new StringEntity(entry.getValue(), "UTF-8");
                     se.setContentType("application/json;charset=UTF-8");
                     se.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
                 }
@@ -344,7 +340,7 @@ public class Request {
         if(String.valueOf(rsp).contains("<b>")){
             // Only a body containing <b> is trimmed. Other text before the JSON, or a body with no
             // '{', still makes the parser throw JSONException.
-            rsp=String.valueOf(rsp).substring(Math.max(0, String.valueOf(rsp).indexOf("{")));
+            rsp = rsp.substring(Math.max(0, rsp.indexOf("{")));
             return new JSONObject(rsp);
         }else{
             return new JSONObject(rsp);
@@ -470,17 +466,17 @@ public class Request {
         UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(usuario, contrasena);
         // Credentials apply to the url's host on any port. Without RSUser and RSPass both are
         // empty strings.
-        client.getCredentialsProvider().setCredentials(new AuthScope(Util.hostUrl(url), -1), credentials);
-        HttpGet getIntent = new HttpGet(url);
+        client.getCredentialsProvider().setCredentials(new AuthScope(Util.hostUrl(url), AuthScope.ANY_PORT), credentials);
+        HttpGet httpGet = new HttpGet(url);
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                getIntent.setHeader(entry.getKey(), entry.getValue());
+                httpGet.setHeader(entry.getKey(), entry.getValue());
             }
         }
-        HttpResponse response = client.execute(getIntent);
+        HttpResponse response = client.execute(httpGet);
         // With no charset given, the body is decoded with the platform default.
         BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-        String separator = java.lang.System.getProperty("line.separator");
+        String separator = System.getProperty("line.separator");
         String temporal;
         // Lines are rejoined with the platform separator, so the result ends with one.
         while ((temporal = reader.readLine()) != null) {
