@@ -153,7 +153,7 @@ public class StartLogin extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 
 		if(requestCode == getResources().getInteger(R.integer.REQUEST_CODE_MENUMAP)){
-			if(resultCode == 0){
+			if(resultCode == RESULT_CANCELED){
 				finish();
 			}
 			else if(resultCode == getResources().getInteger(R.integer.RESULT_RESTART)){

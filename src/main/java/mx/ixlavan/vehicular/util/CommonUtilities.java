@@ -44,13 +44,13 @@ public final class CommonUtilities {
 		try {
 			//Proveedor de Servicios de Conexion
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			//cm.getNetworkInfo(0) = Red movil
-			//cm.getNetworkInfo(1)= WI-FI
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			//TYPE_MOBILE = Red movil
+			//TYPE_WIFI = WI-FI
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo!= null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 				status = true;
 			}else {
-				netInfo = cm.getNetworkInfo(1);
+				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 					status = true;
 				} else { 
