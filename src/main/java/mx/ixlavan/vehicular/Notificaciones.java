@@ -96,14 +96,14 @@ public class Notificaciones extends FragmentActivity implements ActionBar.OnNavi
 			android.support.v7.app.AlertDialog dialog = builder.create();
 			dialog.show();
 
-			Button positiveButton = (Button) dialog.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+			Button positiveButton = dialog.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
 			LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 			positiveButtonLL.gravity = Gravity.CENTER_HORIZONTAL;
 			positiveButtonLL.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			positiveButtonLL.weight = 1;
 			positiveButton.setLayoutParams(positiveButtonLL);
 
-			Button negativeButton = (Button) dialog.getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE);
+			Button negativeButton = dialog.getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE);
 			LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
 			negativeButtonLL.gravity = Gravity.CENTER_HORIZONTAL;
 			negativeButtonLL.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -183,7 +183,7 @@ public class Notificaciones extends FragmentActivity implements ActionBar.OnNavi
 					}
 					else{
 						
-						mockItems(response);
+						showItems(response);
 						
 					}
 				}
@@ -233,7 +233,7 @@ public class Notificaciones extends FragmentActivity implements ActionBar.OnNavi
 	}
 	
 
-    private void mockItems(JSONArray response) {
+    private void showItems(JSONArray response) {
     	
     	LinearLayout notificacion = (LinearLayout)findViewById(R.id.notificacion_noticia);
     	
