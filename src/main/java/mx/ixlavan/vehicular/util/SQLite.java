@@ -137,18 +137,18 @@ public class SQLite {
 	//******************************************************************
 	//Acceso a la base y/o Consultas a la Base de Datos SQLite
 	//******************************************************************
-	public void addStart(String r, String s) {
+	public void addStart(String user, String password) {
 		try {
 
 			//Encriptacion de los datos
             Util.DESEncrypt desEncrypt = new Util.DESEncrypt(context, VarCon.Variables.MY_ENCRYPTION_KEY_);
-            String encryptedMsg = desEncrypt.encrypt(r);
-            String encryptedMsg1 = desEncrypt.encrypt(s);
+            String encryptedUser = desEncrypt.encrypt(user);
+            String encryptedPassword = desEncrypt.encrypt(password);
 
             openWrite();
 			ContentValues values = new ContentValues();
-			values.put(RES, encryptedMsg);
-			values.put(SSA, encryptedMsg1);
+			values.put(RES, encryptedUser);
+			values.put(SSA, encryptedPassword);
             values.put(EVI,1);
 			sqlDatabase.insert(TABLA_START, null, values);
 			
@@ -162,17 +162,16 @@ public class SQLite {
 
 	public String[] getStart() {
 		openRead();
-        String[] start1 = null;
+        String[] start = null;
 		try {
 
-            Cursor c = sqlDatabase.query(TABLA_START, new String[] { RES,SSA }, " evi = 1", null, null, null, null);
-            cursor = c;
-            if (c!=null && c.moveToFirst()){
+            cursor = sqlDatabase.query(TABLA_START, new String[] { RES,SSA }, " evi = 1", null, null, null, null);
+            if (cursor!=null && cursor.moveToFirst()){
                 Util.DESEncrypt desEncrypt = new Util.DESEncrypt(context, VarCon.Variables.MY_ENCRYPTION_KEY_);
-                String[] values = new String[c.getColumnCount()];
-                values[0] = desEncrypt.decrypt(c.getString(0));
-                values[1] = desEncrypt.decrypt(c.getString(1));
-                start1 = values;
+                String[] values = new String[cursor.getColumnCount()];
+                values[0] = desEncrypt.decrypt(cursor.getString(0));
+                values[1] = desEncrypt.decrypt(cursor.getString(1));
+                start = values;
 
             }
 		} catch (Exception e) {
@@ -182,7 +181,7 @@ public class SQLite {
 		} finally {
 			close(cursor);
 		}
-		return start1;
+		return start;
 	}
 
 	public void iTrackPoint(JSONObject lectura, int id_gps) {
@@ -219,20 +218,18 @@ public class SQLite {
         openRead();
 		String[] puntos=null;
 		try {
-			Cursor c2 = sqlDatabase.query(TABLA_TRAYECTORIAS,new String[] {DT_MSG,DIRECCION,TRAYECTO,
+			cursor = sqlDatabase.query(TABLA_TRAYECTORIAS,new String[] {DT_MSG,DIRECCION,TRAYECTO,
 					LAT, LON
 			}, IDGPS+"=?",new String[]{String.valueOf(id_gps)},null, null, DT_MSG, null);
-			cursor = c2;
-			if (c2!=null && c2.moveToFirst()){
-				String[] values = new String[c2.getCount()];
+			if (cursor!=null && cursor.moveToFirst()){
+				String[] values = new String[cursor.getCount()];
 				do{
-					new DateFormat();
-					String date = DateFormat.format("yy-MM-dd kk:mm:ss", Long.parseLong(c2.getString(0))).toString();
-					values[c2.getPosition()] = date+"::"+c2.getString(1)
-							+"::"+c2.getString(2)
-							+"::"+c2.getString(3)
-							+"::"+c2.getString(4);
-				}while(c2.moveToNext());
+					String date = DateFormat.format("yy-MM-dd kk:mm:ss", Long.parseLong(cursor.getString(0))).toString();
+					values[cursor.getPosition()] = date+"::"+cursor.getString(1)
+							+"::"+cursor.getString(2)
+							+"::"+cursor.getString(3)
+							+"::"+cursor.getString(4);
+				}while(cursor.moveToNext());
 				puntos = values;
 			}
 		} catch (Exception ex) {
