@@ -158,7 +158,7 @@ public class MenuMap extends AppCompatActivity implements OnMapReadyCallback {
 	}
 
 	private LatLng latLng(DrawerItem item) {
-		return new LatLng(Double.parseDouble(item.getLat()), Double.parseDouble(item.getLog()));
+		return new LatLng(Double.parseDouble(item.getLat()), Double.parseDouble(item.getLon()));
 	}
 
 	/**Pide el nombre y el radio de la geocerca de la unidad seleccionada*/
@@ -240,7 +240,7 @@ public class MenuMap extends AppCompatActivity implements OnMapReadyCallback {
 			for (int i = 0; i < response.length(); i++) {
 				DrawerItem item = new DrawerItem(response.getJSONObject(i));
 				items.add(item);
-				if (item.getLat() != null && item.getLog() != null) {
+				if (item.getLat() != null && item.getLon() != null) {
 					markers.put(item.getIdGPS(), map.addMarker(new MarkerOptions().position(latLng(item)).title(item.getTitle())));
 				}
 			}

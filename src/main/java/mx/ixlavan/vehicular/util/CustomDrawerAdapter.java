@@ -72,8 +72,7 @@ public class CustomDrawerAdapter extends BaseAdapter {
             drawerItem.setItemHolder(drawerHolder);
             rowView.setTag(drawerItem);
         } else {
-            DrawerItem drawerItem1 = (DrawerItem) row.getTag();
-            drawerHolder = drawerItem1.getItemHolder();
+            drawerHolder = ((DrawerItem) row.getTag()).getItemHolder();
             rowView = row;
         }
         drawerHolder.title.setText(drawerItem.getTitle());
@@ -240,8 +239,8 @@ public class CustomDrawerAdapter extends BaseAdapter {
         }
 
         String speedAndDistance = "Velocidad:" + drawerItem.getSpeed() + "km/h";
-        if(VarCon.Variables.generalLocation!= null && drawerItem.getLat()!=null && drawerItem.getLog()!=null) {
-            speedAndDistance = "Velocidad:" + drawerItem.getSpeed() + "km/h" + "\nDistancia:" + getDistance(Double.parseDouble(drawerItem.getLat()),Double.parseDouble(drawerItem.getLog())) + "km";
+        if(VarCon.Variables.generalLocation!= null && drawerItem.getLat()!=null && drawerItem.getLon()!=null) {
+            speedAndDistance = "Velocidad:" + drawerItem.getSpeed() + "km/h" + "\nDistancia:" + getDistance(Double.parseDouble(drawerItem.getLat()),Double.parseDouble(drawerItem.getLon())) + "km";
         }
         drawerHolder.speed.setText(speedAndDistance);
         return rowView;
@@ -253,14 +252,14 @@ public class CustomDrawerAdapter extends BaseAdapter {
      */
     private String getDistance(double latitude, double longitude) {
         float distance = 0;
-        float locationDevice =  0;
+        float kilometers =  0;
         Location locationB = new Location("");
-        locationB.setLatitude(Double.parseDouble(String.valueOf(latitude)));
-        locationB.setLongitude(Double.parseDouble(String.valueOf(longitude)));
+        locationB.setLatitude(latitude);
+        locationB.setLongitude(longitude);
         distance = VarCon.Variables.generalLocation.distanceTo(locationB);
-        locationDevice = distance/1000;
+        kilometers = distance/1000;
         DecimalFormat df = new DecimalFormat("#.###");
-        String result = df.format(locationDevice);
+        String result = df.format(kilometers);
         return result;
     }
 
@@ -277,11 +276,11 @@ public class CustomDrawerAdapter extends BaseAdapter {
         }
         else
         {
-            for (DrawerItem wp : arrayList)
+            for (DrawerItem item : arrayList)
             {
-                if (wp.getTitle() != null && wp.getTitle().toLowerCase(Locale.getDefault()).contains(charText))
+                if (item.getTitle() != null && item.getTitle().toLowerCase(Locale.getDefault()).contains(charText))
                 {
-                    drawerItemList.add(wp);
+                    drawerItemList.add(item);
                 }
             }
         }

@@ -21,7 +21,7 @@ public class DrawerItem {
     int icon;
     String speed;
     String lat;
-    String log;
+    String lon;
     String idGPS;
     String esn;
     String popup;
@@ -45,13 +45,13 @@ public class DrawerItem {
         }
         try {
             setMessage(jsonObject.getString("MENSAJE").equalsIgnoreCase("null") || jsonObject.getString("MENSAJE").isEmpty() ? null : jsonObject.getString("MENSAJE"));
-        } catch (JSONException ex1) {
-            ex1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         try {
             setIcon(jsonObject.getInt("ESTATUSEQUIPO"));
-        } catch (JSONException ex2) {
-            ex2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         try {
             setSpeed(jsonObject.getString("VELOCIDAD").equalsIgnoreCase("null") || jsonObject.getString("VELOCIDAD").isEmpty() ? null : jsonObject.getString("VELOCIDAD"));
@@ -60,45 +60,45 @@ public class DrawerItem {
         }
         try {
             setLat(jsonObject.getString("LAT").equalsIgnoreCase("null") || jsonObject.getString("LAT").isEmpty() ? null : jsonObject.getString("LAT"));
-        } catch (JSONException ex3) {
-            ex3.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         try {
-            setLog(jsonObject.getString("LON").equalsIgnoreCase("null") || jsonObject.getString("LON").isEmpty() ? null : jsonObject.getString("LON"));
-        } catch (JSONException ex4) {
-            ex4.printStackTrace();
+            setLon(jsonObject.getString("LON").equalsIgnoreCase("null") || jsonObject.getString("LON").isEmpty() ? null : jsonObject.getString("LON"));
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         try {
             setIdGPS(jsonObject.getString("ID_GPS").equalsIgnoreCase("null") || jsonObject.getString("ID_GPS").isEmpty() ? null : jsonObject.getString("ID_GPS"));
-        } catch (JSONException ex4) {
-            ex4.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         try {
             setESN(jsonObject.getString("ESN").equalsIgnoreCase("null") || jsonObject.getString("ESN").isEmpty() ? null : jsonObject.getString("ESN"));
-        } catch (JSONException ex4) {
-            ex4.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         try {
             setLinea(jsonObject.getString("LINEA").equalsIgnoreCase("null") || jsonObject.getString("LINEA").isEmpty() ? null : jsonObject.getString("LINEA"));
-        } catch (JSONException ex4) {
-            ex4.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         try {
             setUbicacion(jsonObject.getString("UBICACION").equalsIgnoreCase("null") || jsonObject.getString("UBICACION").isEmpty() ? null : jsonObject.getString("UBICACION"));
-        } catch (JSONException ex4) {
-            ex4.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         try {
             if(jsonObject.has("ODOTRAYECTO")) {
                 setOdotrayecto(jsonObject.getString("ODOTRAYECTO").equalsIgnoreCase("null") || jsonObject.getString("ODOTRAYECTO").isEmpty() ? null : jsonObject.getString("ODOTRAYECTO"));
             }
-        } catch (JSONException ex4) {
-            ex4.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         try {
             setIdmsg(jsonObject.getString("IDMSG").equalsIgnoreCase("null") || jsonObject.getString("IDMSG").isEmpty() ? null : jsonObject.getString("IDMSG"));
-        } catch (JSONException ex4) {
-            ex4.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         setPopup("Mensaje:"+getMessage()+"\nESN:"+getESN()+"\nLinea:"+getLinea()+"\nUbicación:"+getUbicacion()+"\nODOMETRO TRAYECTO: "+getOdotrayecto());
@@ -148,12 +148,12 @@ public class DrawerItem {
         this.lat = lat;
     }
 
-    public String getLog() {
-        return log;
+    public String getLon() {
+        return lon;
     }
 
-    public void setLog(String log) {
-        this.log = log;
+    public void setLon(String lon) {
+        this.lon = lon;
     }
 
     public String getPopup() {
