@@ -114,8 +114,6 @@ public class StartLogin extends Activity {
 			public void run() {
 
 
-				Context context = StartLogin.this;
-
 				/**Sesión guardada*/
 				if(validacion()){
 					JSONObject login = new JSONObject();
@@ -351,7 +349,6 @@ public class StartLogin extends Activity {
 	private boolean validacion() {
 		
 		String start[] = sqlite.getStart();
-		Context context = this;
 		
 		if( start != null && Util.getSharedPreferences(context.getResources().getString(R.string.shPrefTel)) != null
 				&& Util.getSharedPreferences(context.getResources().getString(R.string.shPrefTrafico)) != null
